@@ -173,7 +173,7 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private MetadataRequest metadataTask;
+    private TrackInfoTask metadataTask;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -2226,6 +2226,9 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
                         final TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(AudioResult result) {
+                                if (result == null) {
+                                    lastBadHtml = trackInfoItem.uri;
+                                }
                                 openTrackInfoDialog(trackInfoItem, result);
                             }
                         };
