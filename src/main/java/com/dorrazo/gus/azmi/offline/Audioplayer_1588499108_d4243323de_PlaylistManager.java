@@ -183,7 +183,7 @@ public class Audioplayer_1588499108_d4243323de_PlaylistManager extends IntentSer
         action.setAction(BROADCAST_PLAYLIST_SAVED);
         action.addCategory(Intent.CATEGORY_DEFAULT);
         action.putExtra(Audioplayer_1588499108_d4243323de_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(action);
+        broadcastManager.sendBroadcast(action);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -197,7 +197,7 @@ public class Audioplayer_1588499108_d4243323de_PlaylistManager extends IntentSer
             action.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             action.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(action);
+        broadcastManager.sendBroadcast(action);
     }
 
     static Playlist getLoadedPlaylist()
@@ -364,7 +364,7 @@ public class Audioplayer_1588499108_d4243323de_PlaylistManager extends IntentSer
                         action1.addCategory(Intent.CATEGORY_DEFAULT);
                         action1.putExtra(EXTRA_STATUS, status.name());
                         action1.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(action1);
+                        broadcastManager.sendBroadcast(action1);
                     }
                     else
                     {
@@ -378,7 +378,7 @@ public class Audioplayer_1588499108_d4243323de_PlaylistManager extends IntentSer
                             Audioplayer_1588499108_d4243323de_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
                             action1.putExtra(EXTRA_FILENAME, filename);
                             action1.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(action1);
+                            broadcastManager.sendBroadcast(action1);
                         }
                     }
                 }
@@ -419,6 +419,7 @@ public class Audioplayer_1588499108_d4243323de_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 }
                 else if (loadedPlaylist != null)
                 {
@@ -459,7 +460,7 @@ public class Audioplayer_1588499108_d4243323de_PlaylistManager extends IntentSer
                         // The expanded playlist replaces the loaded one before the broadcast.
                         Audioplayer_1588499108_d4243323de_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
                         action1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(action1);
+                        broadcastManager.sendBroadcast(action1);
                     }
                     // Status then moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
                     if (isSaveAfterUnpacking)

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -187,26 +188,38 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void reportsATrackItCannotPlay() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+
+        send("PLAY", 0);
+
+        assertEquals(List.of("Stopped"), states());
+        assertEquals("Unable to play Welcome", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertFalse(service.hasTrack());
+    }
+
+    @Test
     public void playAfterDownloadLoadsThePlaylistFirst() throws Exception {
-        Intent load = new Intent("load", null, app, AudioService.class);
+        String file = "Audioplayer_1588499108_d4243323de_playlist.json";
+        new Playlist.PlaylistFile(PlaylistTest.samplePlaylist(app)).write(app, file);
         Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
         play.putExtra(P + "extra.TRACK_INDEX", 2);
         play.putExtra(P + "extra.PLAYLIST_ID", playlist.id);
-        play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 7, load, PendingIntent.FLAG_IMMUTABLE));
+        play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 7,
+                Audioplayer_1588499108_d4243323de_PlaylistManager.createLoadIntent(app, file), PendingIntent.FLAG_IMMUTABLE));
         service.setPlaylist(null);
         controller.withIntent(play).startCommand(0, 1);
-
-        assertEquals("load", shadowOf(app).getNextStartedService().getAction());
         assertTrue(service.isStopped());
 
-        Playlist loaded = PlaylistTest.samplePlaylist(app);
-        Thread worker = new Thread(() -> AudioService.onPlaylistLoaded(loaded));
-        worker.start();
-        worker.join();
+        // The service asked the playlist manager to load the list; its worker thread hands it back.
+        Intent load = shadowOf(app).getNextStartedService();
+        ServiceController<Audioplayer_1588499108_d4243323de_PlaylistManager> manager =
+                Robolectric.buildService(Audioplayer_1588499108_d4243323de_PlaylistManager.class, load).create().startCommand(0, 1);
+        shadowOf((Looper) ReflectionHelpers.getField(manager.get(), "mServiceLooper")).idle();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(service.isPlaying());
-        assertTrue(service.getPlaylist() == loaded);
+        assertTrue(service.getPlaylist() == Audioplayer_1588499108_d4243323de_PlaylistManager.getLoadedPlaylist());
         assertEquals("morning.ogg", service.getCurrentItem().uri);
     }
 }
