@@ -291,6 +291,9 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audioplayer_1588499108_d4243323de_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audioplayer_1588499108_d4243323de.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -367,7 +370,7 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
         builder.trigger = Playlist.Trigger.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        // The class name is the owner; it is also sent as PLAYLIST_ID with download auto-play.
+        // The class name is the owner.
         builder.ownerName = getClass().getName();
         Audioplayer_1588499108_d4243323de_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -1042,9 +1045,9 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // A requested track starts only when the service is active, or paused on a
+                // A requested track starts only when the service is stopped, or paused on a
                 // different list. The request is consumed either way.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1053,7 +1056,7 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
                     return;
                 }
                 final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1174,7 +1177,7 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
         // onCreateOptionsMenu can replay the request.
         boolean animationPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             animationPending = false;
         }
         startProgressWhenReady = animationPending;
@@ -1182,7 +1185,7 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1317,6 +1320,14 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
             if (shareEnabled) {
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+            menu.add(MENU_GROUP_PLAYER_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            menu.add(MENU_GROUP_PLAYER_STOP, position, 0, R.string.audio_context_menu_stop);
+            menu.add(MENU_GROUP_PLAYER_RESTART, position, 0, R.string.audio_context_menu_restart);
+            menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            menu.add(MENU_GROUP_CACHE, position, 0, R.string.audio_context_menu_cache);
+            menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(MENU_GROUP_CACHE_DELETE, position, 0, R.string.audio_context_menu_cache_delete);
         }
     }
 
@@ -1551,7 +1562,7 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
                             autoPlayIntent.putExtra("com.dorrazo.gus.azmi.offline.extra.TRACK_INDEX", menuItemIndex);
                             autoPlayIntent.putExtra("com.dorrazo.gus.azmi.offline.extra.PLAYER_TYPE", 0);
                             if (localPlaylist != null) {
-                                autoPlayIntent.putExtra("com.dorrazo.gus.azmi.offline.extra.PLAYLIST_ID", localPlaylist.ownerName);
+                                autoPlayIntent.putExtra("com.dorrazo.gus.azmi.offline.extra.PLAYLIST_ID", localPlaylist.id);
                             }
                             autoPlayIntent.putExtra("com.dorrazo.gus.azmi.offline.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audioplayer_1588499108_d4243323de_PlaylistManager.getActionPrefix());
@@ -1627,10 +1638,9 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
                     Analytics.trackEvent("Audio", "Play", "Audioplayer_1588499108_d4243323de");
                     break;
                 case MENU_GROUP_PLAYER_PAUSE: {
-                    // Pause and stop act only when the service plays this list and canSelect
-                    // accepts the position.
+                    // Pause and stop act only on the service's current track of this list.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(menuItemIndex)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && audioService.getPlaylist().currentIndex() == menuItemIndex) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1640,7 +1650,7 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
                 }
                 case MENU_GROUP_PLAYER_STOP: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(menuItemIndex)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && audioService.getPlaylist().currentIndex() == menuItemIndex) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1651,10 +1661,10 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
                 case MENU_GROUP_PLAYER_RESTART: {
                     if (audioService != null && playlist != null) {
                         boolean update = false;
-                        // Restart seeks to 0 only for the list the service is playing. Otherwise
+                        // Restart seeks to 0 only for the service's current track. Otherwise
                         // only the stored progress is reset through the cache service. The list is
                         // repainted only when something changed.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(menuItemIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && audioService.getPlaylist().currentIndex() == menuItemIndex) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
@@ -2458,6 +2468,9 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
             intent.putExtra("com.dorrazo.gus.azmi.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // all three, so starts and stops stay paired.
@@ -2523,6 +2536,10 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

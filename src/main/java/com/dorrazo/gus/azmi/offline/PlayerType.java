@@ -1,0 +1,5 @@
+package com.dorrazo.gus.azmi.offline;
+
+public enum PlayerType {
+    STREAM
+}
