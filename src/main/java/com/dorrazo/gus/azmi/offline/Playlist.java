@@ -234,11 +234,6 @@ public class Playlist {
         return get(currentIndex);
     }
 
-    /** True for the row of the current track. */
-    public boolean canSelect(int index) {
-        return isValidIndex(index) && index == currentIndex;
-    }
-
     /** Same logical playlist: the same id. */
     public boolean isSameAs(Playlist other) {
         return other != null && id != null && id.equals(other.id);

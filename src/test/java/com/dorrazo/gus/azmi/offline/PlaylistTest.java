@@ -113,12 +113,9 @@ public class PlaylistTest {
 
         playlist.setCurrentIndex(3);
         assertEquals("evening.ogg", playlist.getCurrentItem().uri);
-        assertTrue(playlist.canSelect(3));
-        assertFalse(playlist.canSelect(2));
         playlist.setCurrentIndex(9);
         assertEquals(-1, playlist.currentIndex());
         assertNull(playlist.getCurrentItem());
-        assertFalse(playlist.canSelect(-1));
     }
 
     @Test
