@@ -80,10 +80,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    protected String getAnalyticsEventName() {
-        return getActivityTypeForAnalytics() + ": " + getActivityTitleForAnalytics();
-    }
-
     protected abstract String getActivityTitleForAnalytics();
 
     protected abstract String getActivityTypeForAnalytics();

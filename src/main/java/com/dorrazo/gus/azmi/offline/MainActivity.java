@@ -1,5 +1,6 @@
 package com.dorrazo.gus.azmi.offline;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 public class MainActivity extends AppCompatActivity {
 
     private static final int[] ENTRY_TITLES = {
+            R.string.Audioplayer_1588499108_d4243323de_activity_title,
             R.string.Googleplay_1588499111_dc85ef97db_title
     };
 
@@ -27,7 +29,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     void openEntry(int position) {
-        new GooglePlayMarketAction().runIntent(this);
+        if (position == 0) {
+            startActivity(new Intent(this, Audioplayer_1588499108_d4243323de.class));
+        } else {
+            new GooglePlayMarketAction().runIntent(this);
+        }
     }
 
     private class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
