@@ -25,12 +25,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import static com.dorrazo.gus.azmi.offline.CacheItem.CacheItemState.CANCELLED;
-import static com.dorrazo.gus.azmi.offline.CacheItem.CacheItemState.DOWNLOADED;
-import static com.dorrazo.gus.azmi.offline.CacheItem.CacheItemState.DOWNLOADING;
-import static com.dorrazo.gus.azmi.offline.CacheItem.CacheItemState.ERROR;
-import static com.dorrazo.gus.azmi.offline.CacheItem.CacheItemState.QUEUED;
-import static com.dorrazo.gus.azmi.offline.CacheItem.CacheItemState.READY;
+import static com.dorrazo.gus.azmi.offline.CacheItem.State.CANCELLED;
+import static com.dorrazo.gus.azmi.offline.CacheItem.State.DOWNLOADED;
+import static com.dorrazo.gus.azmi.offline.CacheItem.State.DOWNLOADING;
+import static com.dorrazo.gus.azmi.offline.CacheItem.State.ERROR;
+import static com.dorrazo.gus.azmi.offline.CacheItem.State.QUEUED;
+import static com.dorrazo.gus.azmi.offline.CacheItem.State.READY;
 
 public class AudioCacheService extends Service implements TrackInfoLoader
 {
@@ -112,7 +112,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
         // Each item state change stamps lastChangeTime, which marks the cache as unsaved, and then
         // forwards the change as a broadcast and to statusListener.
         @Override
-        public final void onStatusChange(String key, CacheItem.CacheItemState newState)
+        public final void onStatusChange(String key, CacheItem.State newState)
         {
             lastChangeTime = System.currentTimeMillis();
             broadcastStatusChange(key, newState);
@@ -129,6 +129,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
     {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        CacheSettings.init(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Set up notification channel (Android 8.0 Oreo and up only):
         if(Build.VERSION.SDK_INT >= 26)
@@ -488,7 +489,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
     //region Item state
 
     @Override
-    public final void setItemState(String key, CacheItem.CacheItemState newState)
+    public final void setItemState(String key, CacheItem.State newState)
     {
         if (cacheMap != null) cacheMap.setState(key, newState);
     }
@@ -506,7 +507,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
     }
 
     @Override
-    public final void setItemProgressState(String key, int progress, CacheItem.CacheItemState newState)
+    public final void setItemProgressState(String key, int progress, CacheItem.State newState)
     {
         if (cacheMap != null) cacheMap.setProgressAndState(key, progress, newState);
     }
@@ -586,10 +587,6 @@ public class AudioCacheService extends Service implements TrackInfoLoader
         // A key already in pendingDownloads is reported as accepted. No second download is
         // started, no notification is shown and activeDownloads is not raised.
         if(isPendingDownload(key)) return true;
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        startForegroundNotification(notification);
         if (cacheMap != null)
         {
             if ((key != null) && (key.length() > 0))
@@ -639,6 +636,10 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                     // file.
                     unacceptableMimeTypes.add(("text/html"));
                     i.putStringArrayListExtra(AudioCacheService.EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
+                    Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                    startForegroundNotification(notification);
                     startService(i);
                     addPendingDownload(key);
                     return true;
@@ -659,7 +660,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
         {
             if ((key != null) && (key.length() > 0))
             {
-                CacheItem.CacheItemState newState = cacheMap.getState(key);
+                CacheItem.State newState = cacheMap.getState(key);
                 if ((newState == QUEUED) || (newState == DOWNLOADING))
                 {
                     Intent i = new Intent("com.dorrazo.gus.azmi.offline.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
@@ -715,9 +716,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader
 
     private void startForegroundNotification(Notification notification)
     {
-        // Every call to download that gets past the pending check raises this count. That includes
-        // calls that then find the file already cached or caching disabled. The receivers lower it
-        // as downloads end, and they leave the foreground state once it reaches zero.
+        // Every download that is started raises this count. The receivers lower it as downloads
+        // end, and they leave the foreground state once it reaches zero.
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -732,7 +732,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastStatusChange(String key, CacheItem.CacheItemState newState)
+    private void broadcastStatusChange(String key, CacheItem.State newState)
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_STATUS_CHANGE);
@@ -1040,14 +1040,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                     {
                         cacheMap.setState(key, ERROR);
                         String errorMessage = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
-                        if ((errorMessage != null) && (errorMessage.length() > 0))
-                        {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_ERROR);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        if ((errorMessage != null) && (errorMessage.length() > 0)) broadcastErrorMessage(key, errorMessage);
                         else broadcastError();
                         boolean updatePending = false;
                         if (isCurrent || isPendingDownload(key)) updatePending = true;

@@ -70,7 +70,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, eFromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, eErrorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendCancelledBroadcast(String fromUri, Intent originalIntent) {
@@ -82,7 +82,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, eFromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -136,7 +136,7 @@ public class FileDownloader extends IntentService {
                 if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
                 intent.putExtra(EXTRA_FROM_URI, eFromUri);
                 intent.putExtra(EXTRA_TO_PATH, eLocalPath);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 // A fresh listener per download, so onDestroy and cancel requests flag only the
                 // running one.
@@ -171,6 +171,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request is acted on in onStartCommand; it is queued here only so that the
+        // IntentService stops once its last request is done.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -199,7 +202,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) broadcastIntent.putExtras(intent.getExtras());
             broadcastIntent.putExtra(EXTRA_FROM_URI, eFromUri);
             broadcastIntent.putExtra(EXTRA_TO_PATH, eLocalPath);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -262,7 +265,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes1);
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // The cancel flag is returned on every callback, and no progress broadcasts go out
             // once it is set.
