@@ -1,10 +1,13 @@
 package com.dorrazo.gus.azmi.offline;
 
+import android.content.Context;
 import android.net.Uri;
+import android.util.AtomicFile;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -173,6 +176,24 @@ public class AudioCacheMap {
                 if (deleteListener != null) deleteListener.onDeleteResult(key, path, result);
             }
         }
+    }
+
+    /**
+     * Path of the cached copy of key in the cache index fileName, or "" when there is none on
+     * storage. The index is the one AudioCacheService keeps in memory, else the one it saved.
+     */
+    static String findCachedFile(Context context, String fileName, String key) {
+        CacheSettings.init(context);
+        AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
+        if (map == null) {
+            try (FileInputStream in = new AtomicFile(context.getFileStreamPath(fileName)).openRead()) {
+                map = read(in);
+            } catch (IOException e) {
+                return "";
+            }
+        }
+        String path = map.isCached(key) ? map.getFilePath(key) : "";
+        return !path.isEmpty() && new File(path).exists() ? path : "";
     }
 
     synchronized void write(OutputStream out) throws IOException {

@@ -362,12 +362,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The one place that decides where a track's audio comes from: an asset in the playlist's
-     * folder, a file, or a URL (streaming).
+     * The one place that decides where a track's audio comes from: its copy in the offline cache
+     * (the app's cache index, "audio_cache.dat"), an asset in the playlist's folder, a file, or a
+     * URL (streaming).
      */
     private void setDataSource(MediaPlayer player, AudioItem item) throws IOException {
-        streaming = item.source == AudioItem.Source.STREAM;
-        if (item.source == AudioItem.Source.ASSET) {
+        String cached = AudioCacheMap.findCachedFile(this, "audio_cache.dat", item.uri);
+        streaming = item.source == AudioItem.Source.STREAM && cached.isEmpty();
+        if (!cached.isEmpty()) {
+            player.setDataSource(cached);
+        } else if (item.source == AudioItem.Source.ASSET) {
             try (AssetFileDescriptor fd = getAssets().openFd(Playlist.assetPath(playlist.folder, item.uri))) {
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             }

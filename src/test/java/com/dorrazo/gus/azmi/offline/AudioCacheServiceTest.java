@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -28,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,6 +52,7 @@ public class AudioCacheServiceTest {
     private static final String FD = "com.dorrazo.gus.azmi.offline.FileDownloader.broadcast.";
     private static final String LOADER = "com.dorrazo.gus.azmi.offline.AudioCacheLoader.broadcast.";
     private static final String CACHE_FILE = "test_cache.dat";
+    private static final String APP_CACHE_FILE = "audio_cache.dat";
     private static final int SLOW_HALF = 2621440;
 
     private final byte[] track = new byte[100000];
@@ -132,6 +137,7 @@ public class AudioCacheServiceTest {
         for (ServiceController<?> controller : controllers) controller.destroy();
         broadcastManager.unregisterReceiver(recorder);
         AudioCacheService.putCacheMap(CACHE_FILE, null);
+        AudioCacheService.putCacheMap(APP_CACHE_FILE, null);
         server.stop(0);
     }
 
@@ -305,6 +311,42 @@ public class AudioCacheServiceTest {
         assertEquals(path, service.getCachePath(uri));
         service.requestDownload(uri);
         waitFor(CACHE + "ALREADY_IN_CACHE");
+    }
+
+    @Test
+    public void audioServicePlaysCachedCopyOfTrack() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        String cachedUri = base + "/track.mp3";
+        String liveUri = base + "/live";
+        ServiceController<AudioCacheService> cacheController = track(Robolectric.buildService(AudioCacheService.class).create());
+        AudioCacheService cache = bind(cacheController);
+        cache.selectCache(APP_CACHE_FILE);
+        runNext(AudioCacheLoader.class);
+        cache.requestDownload(cachedUri);
+        runNext(FileDownloader.class);
+        waitFor(CACHE + "DOWNLOADED");
+        runNext(AudioCacheSaver.class);
+        waitFor(CACHE + "SAVED");
+        String cachedPath = cache.getCachePath(cachedUri);
+
+        ServiceController<AudioService> audioController = track(Robolectric.buildService(AudioService.class).create());
+        AudioService audio = audioController.get();
+        audio.setPlaylist(new Playlist("cache_test/playlist_1", "Cache test", Arrays.asList(
+                new AudioItem(cachedUri, "Cached", null, AudioItem.Source.STREAM),
+                new AudioItem(liveUri, "Live", null, AudioItem.Source.STREAM))));
+        // The cached track plays from the index in memory, then, as after a restart, from the saved one.
+        int[] tracks = {0, 1, 0};
+        for (int i = 0; i < tracks.length; i++) {
+            if (i == 2) AudioCacheService.putCacheMap(APP_CACHE_FILE, null);
+            Intent play = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class);
+            play.putExtra(AudioService.EXTRA_TRACK_INDEX, tracks[i]);
+            audioController.withIntent(play).startCommand(0, i + 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            MediaPlayer player = ReflectionHelpers.getField(audio, "player");
+            assertEquals(DataSource.toDataSource(tracks[i] == 0 ? cachedPath : liveUri), shadowOf(player).getDataSource());
+            assertTrue(audio.isPlaying());
+            assertEquals(tracks[i] == 1, audio.isStreaming());
+        }
     }
 
     /** Destroyed after the test, so no receiver outlives it. */
