@@ -173,7 +173,7 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private TrackInfoTask metadataTask;
+    private TrackInfoLoader metadataTask;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -774,7 +774,7 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
         // Static with an explicit activity because CacheSyncTask calls it from the background. A
         // null or empty file name returns false without touching storage.
         return activity.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.audioCacheService.getCachedPath(fileName)).exists();
+                && new File(activity.audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**

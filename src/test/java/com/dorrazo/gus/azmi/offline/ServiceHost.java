@@ -14,7 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -25,11 +27,13 @@ final class ServiceHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
 
     /** Lets bindService reach the real service. */
     ServiceHost bindable(Class<? extends Service> serviceClass) {
         Service service = controller(serviceClass.getName()).get();
+        bindIntents.add(new Intent(app, serviceClass));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
                 service.onBind(new Intent(app, serviceClass)));
         return this;
@@ -51,10 +55,19 @@ final class ServiceHost {
                 if (shadowOf(app).peekNextStartedService() == null) return;
                 continue;
             }
+            if (isBind(intent)) continue;
             controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
             idleServices();
         }
         throw new AssertionError("the services keep starting each other");
+    }
+
+    /** Robolectric lists each bound intent as started too; a plain bind asks for no start. */
+    private boolean isBind(Intent intent) {
+        for (Intent bind : bindIntents) {
+            if (bind.filterEquals(intent)) return true;
+        }
+        return false;
     }
 
     private void idleServices() {
