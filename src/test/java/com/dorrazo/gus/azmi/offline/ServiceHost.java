@@ -5,13 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -30,12 +31,18 @@ final class ServiceHost {
     private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
 
-    /** Lets bindService reach the real service. */
-    ServiceHost bindable(Class<? extends Service> serviceClass) {
-        Service service = controller(serviceClass.getName()).get();
-        bindIntents.add(new Intent(app, serviceClass));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-                service.onBind(new Intent(app, serviceClass)));
+    ServiceHost() {
+        // The support library keeps one LocalBroadcastManager for the process: start without the
+        // receivers of an earlier test's screens.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /** Lets a bindService with this intent reach the real service. */
+    ServiceHost bindable(Intent bindIntent) {
+        Service service = controller(bindIntent.getComponent().getClassName()).get();
+        bindIntents.add(bindIntent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent, bindIntent.getComponent(),
+                service.onBind(bindIntent));
         return this;
     }
 
