@@ -5,20 +5,34 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.webkit.MimeTypeMap;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.MenuBuilder;
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +43,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +56,8 @@ import java.util.List;
 public class PlayerScreenTest {
 
     private static final String PM = "com.dorrazo.gus.azmi.offline.Audioplayer_1588499108_d4243323de.PlaylistManager.broadcast.";
+
+    private static final String WRITE_SETTINGS_OP = "android:write_settings";
 
     private final List<String> managerBroadcasts = new ArrayList<>();
     private Application app;
@@ -93,12 +112,11 @@ public class PlayerScreenTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The options menu as the screen makes and prepares it. */
+    /** The options menu in the screen's action bar, as it was last prepared. */
     private static Menu optionsMenu(Audioplayer_1588499108_d4243323de player) {
-        Menu menu = new MenuBuilder(player);
-        player.onCreateOptionsMenu(menu);
-        player.onPrepareOptionsMenu(menu);
-        return menu;
+        player.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) player.findViewById(R.id.action_bar)).getMenu();
     }
 
     @Test
@@ -187,7 +205,90 @@ public class PlayerScreenTest {
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         player.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_off));
-        player.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(optionsMenu(player).findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    /** Long-presses a row and picks the context menu entry with this title. */
+    private static void pick(Audioplayer_1588499108_d4243323de player, int row, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(player);
+        rows(player).getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(player.getString(title))) {
+                player.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no context menu entry " + player.getString(title));
+    }
+
+    @Test
+    public void trackInfoShowsTheAssetTracksDialog() throws InterruptedException {
+        Audioplayer_1588499108_d4243323de player = open().get();
+        pick(player, 0, R.string.audio_context_menu_track_info);
+        AlertDialog dialog = null;
+        for (int i = 0; i < 500 && dialog == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (ShadowDialog.getLatestDialog() instanceof AlertDialog) dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        }
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        AudioItem track = PlaylistTest.samplePlaylist(app).get(0);
+        assertEquals(track.title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(track.description, ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void ringtoneNotificationAndAlarmGoThroughThePromptsToTheService() {
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("ogg", "audio/ogg");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(WRITE_SETTINGS_OP, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        Audioplayer_1588499108_d4243323de player = open().get();
+
+        pick(player, 0, R.string.audio_context_menu_ringtone);
+        // The write-settings prompt, then the system screen for it.
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(player.getString(R.string.write_settings_permission_request),
+                ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(player).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        shadowOf(appOps).setMode(WRITE_SETTINGS_OP, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(player).receiveResult(settings, Activity.RESULT_OK, null);
+        // Then the storage permission.
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(player).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        player.onRequestPermissionsResult(shadowOf(player).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        host.run();
+        pick(player, 1, R.string.audio_context_menu_notification_sound);
+        host.run();
+        pick(player, 3, R.string.audio_context_menu_alarm_sound);
+        host.run();
+
+        Playlist sample = PlaylistTest.samplePlaylist(app);
+        String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        int[] tracks = {0, 1, 3};
+        for (int i = 0; i < 3; i++) {
+            assertTrue(new File(Environment.getExternalStoragePublicDirectory(dirs[i]), sample.get(tracks[i]).uri).exists());
+            assertEquals(i + 1, ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(app, types[i])));
+        }
+    }
+
+    @Test
+    public void refreshExpandsTheListAgain() {
+        Audioplayer_1588499108_d4243323de player = open().get();
+        managerBroadcasts.clear();
+        MenuItem refresh = optionsMenu(player).findItem(R.id.refresh);
+        player.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.run();
+        assertEquals("[PLAYLIST_EXPANDED]", managerBroadcasts.toString());
+        assertTrue(!refresh.isActionViewExpanded());
+        assertEquals(PlaylistTest.samplePlaylist(app).size(), rows(player).getAdapter().getItemCount());
     }
 }
