@@ -12,7 +12,7 @@ public class AudioItem implements Parcelable {
     public enum Source {
         /** A file in the app's assets, under the playlist's folder. */
         ASSET,
-        /** A file on the device. */
+        /** A file on the device, or one on the web (an http address), which can be saved offline. */
         FILE,
         /** A URL: a live stream or a remote file. */
         STREAM;

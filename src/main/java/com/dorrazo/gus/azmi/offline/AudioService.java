@@ -18,6 +18,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
+import android.webkit.URLUtil;
 
 import java.io.IOException;
 
@@ -368,7 +369,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void setDataSource(MediaPlayer player, AudioItem item) throws IOException {
         String cached = AudioCacheMap.findCachedFile(this, "audio_cache.dat", item.uri);
-        streaming = item.source == AudioItem.Source.STREAM && cached.isEmpty();
+        streaming = cached.isEmpty() && URLUtil.isNetworkUrl(item.uri);
         if (!cached.isEmpty()) {
             player.setDataSource(cached);
         } else if (item.source == AudioItem.Source.ASSET) {

@@ -34,6 +34,11 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,9 +52,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The player screen, driven as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -290,5 +301,82 @@ public class PlayerScreenTest {
         assertEquals("[PLAYLIST_EXPANDED]", managerBroadcasts.toString());
         assertTrue(!refresh.isActionViewExpanded());
         assertEquals(PlaylistTest.samplePlaylist(app).size(), rows(player).getAdapter().getItemCount());
+    }
+
+    private static JSONObject webTrack(String uri, String title) throws JSONException {
+        return new JSONObject().put("uri", uri).put("title", title).put("source", "FILE");
+    }
+
+    @Test
+    public void offlineEntriesDownloadPlayCancelAndDeleteThroughTheCache() throws Exception {
+        byte[] body = new byte[8192];
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/track.ogg", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/ogg");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.createContext("/slow.ogg", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/ogg");
+            exchange.sendResponseHeaders(200, 2L * body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+                out.flush();
+                release.await(10, TimeUnit.SECONDS);
+                out.write(body);
+            } catch (InterruptedException | IOException ignored) {
+            }
+        });
+        server.start();
+        try {
+            String track = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.ogg";
+            String slow = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.ogg";
+            // A playlist of two web tracks, saved where the app keeps its playlist.
+            JSONObject playlist = new JSONObject().put("timestamp", System.currentTimeMillis())
+                    .put("id", "Audioplayer_1588499108_d4243323de/playlist_37")
+                    .put("tracks", new JSONArray().put(webTrack(track, "Track")).put(webTrack(slow, "Slow")));
+            try (FileOutputStream out = app.openFileOutput("Audioplayer_1588499108_d4243323de_playlist.json", 0)) {
+                out.write(playlist.toString().getBytes("UTF-8"));
+            }
+            Audioplayer_1588499108_d4243323de player = open().get();
+            assertEquals(2, rows(player).getAdapter().getItemCount());
+            AudioCacheService cache = host.service(AudioCacheService.class);
+            AudioService audio = host.service(AudioService.class);
+
+            pick(player, 0, R.string.audio_context_menu_download);
+            host.run();
+            assertEquals(CacheItem.State.DOWNLOADED, cache.getCacheItem(track).state);
+            File copy = new File(cache.getCacheDirectory(), cache.getCacheItem(track).fileName);
+            assertEquals(body.length, copy.length());
+            assertTrue(audio.isPlaying());
+            assertEquals(track, audio.getCurrentItem().uri);
+            assertTrue(!audio.isStreaming());
+
+            pick(player, 0, R.string.audio_context_menu_cache);
+            host.run();
+            assertEquals(CacheItem.State.READY, cache.getCacheItem(track).state);
+
+            pick(player, 1, R.string.audio_context_menu_cache);
+            host.deliver();
+            for (int i = 0; i < 500 && cache.getCacheItem(slow).state != CacheItem.State.DOWNLOADING; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            pick(player, 1, R.string.audio_context_menu_cancel_download);
+            host.deliver();
+            release.countDown();
+            host.run();
+            assertEquals(CacheItem.State.CANCELLED, cache.getCacheItem(slow).state);
+            assertEquals(1, new File(cache.getCacheDirectory()).list().length);
+
+            pick(player, 0, R.string.audio_context_menu_cache_delete);
+            host.run();
+            assertTrue(!copy.exists());
+        } finally {
+            server.stop(0);
+        }
     }
 }

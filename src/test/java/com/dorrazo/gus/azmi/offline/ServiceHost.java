@@ -63,10 +63,23 @@ final class ServiceHost {
                 continue;
             }
             if (isBind(intent)) continue;
-            controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+            start(intent);
             idleServices();
         }
         throw new AssertionError("the services keep starting each other");
+    }
+
+    /** Hands every started intent to its service, without waiting for the work it queues. */
+    void deliver() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!isBind(intent)) start(intent);
+        }
+    }
+
+    private void start(Intent intent) {
+        controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
     }
 
     /** Robolectric lists each bound intent as started too; a plain bind asks for no start. */
