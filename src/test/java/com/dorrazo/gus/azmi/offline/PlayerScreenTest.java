@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
@@ -144,6 +145,11 @@ public class PlayerScreenTest {
         player = open();
         assertEquals("[PLAYLIST_LOADED]", managerBroadcasts.toString());
         assertEquals(tracks, rows(player.get()).getAdapter().getItemCount());
+
+        // Up leads back to the main screen.
+        player.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class.getName(), shadowOf(player.get()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(player.get().isFinishing());
     }
 
     @Test
