@@ -123,6 +123,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     @Override
     public void onCreate()
@@ -454,6 +455,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
         AudioCacheService.putCacheMap(fileName, cacheMap);
         intent.putExtra(EXTRA_FILENAME, fileName);
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
         // On Android 8.0 and up, a service started through startForegroundService has to call
         // startForeground shortly after it starts.
         ContextCompat.startForegroundService(this, intent);
@@ -1079,9 +1081,9 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                 String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 if((fileName != null) && (fileName.equals(savingFileName)))
                 {
-                    // Setting lastSaveTime here makes hasUnsavedChanges false until the next item
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime takes the time the save started, so item changes made while the
+                    // saver was writing still count as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent i = new Intent();
                     i.setAction(BROADCAST_CACHE_SAVED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1154,6 +1156,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                         broadcastLoaded(fileName);
                         loadingFileName = "";
                     }
+                    else if (fileName.equals(loadingFileName)) loadingFileName = "";
                 }
             }
             if ("com.dorrazo.gus.azmi.offline.AudioCacheLoader.broadcast.CANCELLED".equals(action))
