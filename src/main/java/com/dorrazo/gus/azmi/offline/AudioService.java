@@ -173,10 +173,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Starts a waiting PLAY once the playlist it names has arrived with the track in it. */
     private void playPending(Playlist loaded) {
-        if (pendingPlaylistId != null && pendingPlaylistId.equals(loaded.id) && loaded.isValidIndex(pendingTrackIndex)) {
+        int index = pendingTrackIndex < 0 ? startIndex : pendingTrackIndex;
+        if (pendingPlaylistId != null && pendingPlaylistId.equals(loaded.id) && loaded.isValidIndex(index)) {
             pendingPlaylistId = null;
             setPlaylist(loaded);
-            play(pendingTrackIndex);
+            play(index);
         }
     }
 
@@ -307,6 +308,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (state == PlaybackState.Paused) {
                 player.start();
                 setState(PlaybackState.Playing);
+                showNotification();
             }
             // Already preparing or playing that track.
             if (state != PlaybackState.Stopped) {
