@@ -18,13 +18,13 @@ final class AudioplayerActivity$16
     }
 
     @Override
-    public final void onResult(FetchResult fetchresult)
+    public final void onFetched(FetchResult fetchresult)
     {
         AudioplayerActivity.access$3300(this$0, val$item, fetchresult);
     }
 
     @Override
-    public final void onMessage(String message, int code)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 keep their message in lastFetchMessage; messages with other codes
         // are dropped.
