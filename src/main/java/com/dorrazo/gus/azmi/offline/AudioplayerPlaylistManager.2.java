@@ -259,9 +259,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (after != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the playlist as it was before expansion. loadedPlaylist
-                    // switches to the expanded one only in broadcastExpandedPlaylist.
-                    AudioService.onPlaylistExpanded(before);
+                    // This receives the expanded playlist. loadedPlaylist switches to the
+                    // expanded one only in broadcastExpandedPlaylist.
+                    AudioService.onPlaylistExpanded(after);
 
                     if (after != null) {
                         broadcastExpandedPlaylist(after);
@@ -272,7 +272,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (saveAfter) {
                         savePlaylist(after, filename);
                     }
-                } else {
+                } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
