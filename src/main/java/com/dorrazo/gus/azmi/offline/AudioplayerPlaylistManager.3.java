@@ -252,6 +252,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				} else {
 					if (source != null) {
 						final Resources resources = this.getResources();
@@ -291,8 +292,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 				} else {
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, not the expanded one.
-						AudioService.playlistExpanded(source);
+						// AudioService receives the expanded playlist.
+						AudioService.playlistExpanded(expanded);
 						if (expanded != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
