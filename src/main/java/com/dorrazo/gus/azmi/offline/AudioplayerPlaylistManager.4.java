@@ -189,7 +189,7 @@ public class AudioplayerPlaylistManager
           broadcastError(null, id);
         } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(pl);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           Intent expandedIntent = new Intent();
           expandedIntent.setAction("com.dorrazo.gus.azmi.offline.Audioplayer_1588499108_8894161df5.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
           expandedIntent.addCategory("android.intent.category.DEFAULT");
