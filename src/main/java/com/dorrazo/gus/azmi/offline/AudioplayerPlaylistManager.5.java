@@ -170,8 +170,8 @@ public class AudioplayerPlaylistManager extends IntentService
                 long modTime = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // A cancelled or failed load sets no status here and returns null, so the caller's
-                // LOADING status is left as is.
+                // A cancelled load sets no status here and returns null, so the caller's
+                // LOADING status is left as is; a failed load sets ERROR_LOADING.
                 if (!(loader.isCancelled() || loader.isFailed()))
                 {
                     // Make sure loaded file isn't stale
@@ -188,6 +188,9 @@ public class AudioplayerPlaylistManager extends IntentService
                         // Send playlist to AudioService
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e)
             {
@@ -450,8 +453,7 @@ public class AudioplayerPlaylistManager extends IntentService
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the reason left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING when the loader failed without an exception.
+                    // Carries the reason left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
