@@ -569,7 +569,7 @@ public class AudioplayerPlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.playlistExpanded(currentPlaylist);
+					AudioService.playlistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null)
 					{
