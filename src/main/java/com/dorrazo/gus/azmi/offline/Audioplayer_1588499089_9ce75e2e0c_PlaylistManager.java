@@ -237,6 +237,7 @@ public class Audioplayer_1588499089_9ce75e2e0c_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // sending back the playlistId that was expanded on
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     res = getResources();
                     if (res != null) {
@@ -269,9 +270,9 @@ public class Audioplayer_1588499089_9ce75e2e0c_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // This gets the playlist as it was before expanding. The static current
-                    // playlist becomes the expanded one only in the next call.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // This gets the expanded playlist. The static current playlist becomes the
+                    // expanded one only in the next call.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     broadcastPlaylistExpanded(expandedPlaylist);
 
