@@ -223,7 +223,7 @@ public class Audioplayer_1588499095_2686bce0ab_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(TAG + ".broadcast.PLAYLIST_EXPANDED");
@@ -237,7 +237,7 @@ public class Audioplayer_1588499095_2686bce0ab_PlaylistManager extends IntentSer
 						if (shouldSave) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!this.cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
