@@ -398,7 +398,7 @@ public class Audioplayer_1588499095_30ab7c4745_PlaylistManager
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							final Intent expandedIntent = new Intent();
