@@ -3321,7 +3321,7 @@ public class Audioplayer_1588499095_a5c1ca1d5e
         }
 
         // Disconnect from audio service
-        if (serviceBound) {
+        if (serviceBound  ||  serviceBinding) {
             // serviceBinding is reset together with serviceBound so the next onStart binds again.
             unbindService(playerConnection);
 
