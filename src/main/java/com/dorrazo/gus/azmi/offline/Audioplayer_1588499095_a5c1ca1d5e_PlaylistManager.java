@@ -385,6 +385,7 @@ public class Audioplayer_1588499095_a5c1ca1d5e_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				}
 				else if (loadedPlaylist != null) {
 					final Resources resources = getResources();
@@ -413,6 +414,7 @@ public class Audioplayer_1588499095_a5c1ca1d5e_PlaylistManager extends IntentSer
 				else if(builtPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.unregisterPlaylist(loadedPlaylist);
+					AudioService.registerPlaylist(builtPlaylist);
 					if (builtPlaylist != null) {
 						Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
