@@ -396,7 +396,7 @@ public class Audioplayer_1588499095_da77b66f25_PlaylistManager
                     else if(expanded != null)
                     {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(expanded);
                         if(expanded != null)
                         {
                             Intent expandedIntent = new Intent();
