@@ -211,10 +211,11 @@ public class Audioplayer_1588499108_353de375d1_PlaylistManager extends IntentSer
       // reports ERROR_SAVING.
       final boolean doSave = "".equals(fileName) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
       Playlist expandedPlaylist = null;
-      // A cancel request is reported here and then falls through to the checks below.
+      // A cancel request is reported here and ends the handling of this intent.
       if(cancelRequested) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
+        return ;
       } else if(playlist != null) {
         final Resources resources = getResources();
         if(resources != null) {
@@ -244,9 +245,8 @@ public class Audioplayer_1588499108_353de375d1_PlaylistManager extends IntentSer
       }
       if(expandedPlaylist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService receives the unexpanded playlist, while the broadcast and loadedPlaylist
-        // receive the expanded one.
-        AudioService.onPlaylistExpanded(playlist);
+        // AudioService, the broadcast and loadedPlaylist all receive the expanded playlist.
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         broadcastPlaylistExpanded(expandedPlaylist);
         // The save runs after the broadcast on the same thread, so listeners see EXPANDED before
         // SAVING or SAVED.
