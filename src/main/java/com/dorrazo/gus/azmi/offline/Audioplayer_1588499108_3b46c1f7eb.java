@@ -2339,7 +2339,7 @@ public class Audioplayer_1588499108_3b46c1f7eb extends AndromoActivity implement
             cacheSyncTask = null;
         }
         // Only the connection is dropped; the service field keeps its last value.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
