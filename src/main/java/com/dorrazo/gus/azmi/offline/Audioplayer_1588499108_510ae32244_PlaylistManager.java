@@ -83,8 +83,8 @@ public class Audioplayer_1588499108_510ae32244_PlaylistManager extends IntentSer
 			try {
 				long now = System.currentTimeMillis();
 				playlistStore.read(this, filename);
-				// On a cancelled or failed read the status stays LOADING and null is returned, so
-				// the caller broadcasts NOT_LOADED or a cancellation.
+				// On a cancelled read the status stays LOADING and null is returned, so the caller
+				// broadcasts a cancellation. A failed read sets ERROR_LOADING and the caller broadcasts NOT_LOADED.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// A max age of 0 or less accepts the stored playlist whatever its age
 					long age = now - playlistStore.timestamp;
@@ -98,6 +98,8 @@ public class Audioplayer_1588499108_510ae32244_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -314,15 +316,15 @@ public class Audioplayer_1588499108_510ae32244_PlaylistManager extends IntentSer
 							playlist = null;
 						}
 					}
-					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+					if (status != PlaylistStatus.CANCELLED_EXPANDING && playlistBuilder != null && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the playlist from before expansion, while
-							// currentPlaylist becomes the expanded one.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							// AudioService gets the expanded playlist, which
+							// currentPlaylist also becomes.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent i = new Intent();
 								i.setAction(BROADCAST_PLAYLIST_EXPANDED);
