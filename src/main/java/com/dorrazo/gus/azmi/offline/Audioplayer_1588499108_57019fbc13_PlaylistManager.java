@@ -110,6 +110,9 @@ public class Audioplayer_1588499108_57019fbc13_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -263,7 +266,7 @@ public class Audioplayer_1588499108_57019fbc13_PlaylistManager extends IntentSer
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent intentOut2 = new Intent();
                             intentOut2.setAction(BROADCAST_PLAYLIST_EXPANDED);
