@@ -3379,8 +3379,8 @@ public class Audioplayer_1588499108_5ec5ac836a extends AndromoActivity implement
             this.cacheSyncTask = null;
         }
 
-        // Only a live binding is undone. Both flags reset so onStart binds again.
-        if (this.serviceBound)
+        // A live or still pending binding is undone. Both flags reset so onStart binds again.
+        if (this.serviceBound || this.serviceBindRequested)
         {
             this.unbindService(playerConnection);
             this.serviceBound = false;
