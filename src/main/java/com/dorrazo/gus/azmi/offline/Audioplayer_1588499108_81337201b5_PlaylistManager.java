@@ -158,6 +158,7 @@ public class Audioplayer_1588499108_81337201b5_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -186,9 +187,9 @@ public class Audioplayer_1588499108_81337201b5_PlaylistManager extends IntentSer
                     
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the source playlist, while the broadcast and
-                    // loadedPlaylist get the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService, the broadcast and loadedPlaylist all get the expanded
+                    // playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     notifyPlaylistExpanded(playlist);
                     // The save runs after the EXPANDED broadcast, so listeners see the expansion
                     // before SAVED or the save error.
@@ -235,7 +236,7 @@ public class Audioplayer_1588499108_81337201b5_PlaylistManager extends IntentSer
     
     /**
      * Returns null when the file is not found, stale, failing, cancelled or flagged with an error.
-     * In the last two cases the status stays LOADING.
+     * When cancelled the status stays LOADING here, and the caller reports the cancellation.
      */
     private Playlist loadPlaylist(String filenameExtra, long maxPlayListAge) {
         Playlist playlist = null;        
@@ -260,6 +261,8 @@ public class Audioplayer_1588499108_81337201b5_PlaylistManager extends IntentSer
                     } else {
                         loaderStatus = PlaylistStatus.STALE;
                     }
+                } else if (!playlistFile.isCancelled()) {
+                    loaderStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException fnfe) {
                 loaderStatus = PlaylistStatus.NOT_FOUND;
