@@ -467,7 +467,7 @@ public class Audioplayer_1588499108_873eba46f2_PlaylistManager extends IntentSer
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.replacePlaylist(parentPlaylist);
+						AudioService.replacePlaylist(newPlaylist);
 
 						if	(newPlaylist != null)
 						{
@@ -491,7 +491,7 @@ public class Audioplayer_1588499108_873eba46f2_PlaylistManager extends IntentSer
 							savePlaylist(newPlaylist, fileName);
 						}
 					}
-					else
+					else if	(status != PlaylistStatus.CANCELLED_EXPANDING)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, parentPlaylistId);
