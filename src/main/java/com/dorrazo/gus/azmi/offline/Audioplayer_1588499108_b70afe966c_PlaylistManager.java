@@ -375,6 +375,7 @@ public class Audioplayer_1588499108_b70afe966c_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null,playlistId);
         expanded = null;
+        return;
       } else if(p != null && (r = getResources()) != null
           && (expander = new Playlist.PlaylistExpander(p.id,p.title))!=null) {
         String[] files = r.getStringArray(filesResId);
@@ -396,7 +397,7 @@ public class Audioplayer_1588499108_b70afe966c_PlaylistManager extends IntentSer
       if(expander==null || !expander.isCancelled()) {
         if (expanded != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(p);
+          AudioService.onPlaylistExpanded(expanded);
           // This also makes the expanded playlist current, so a later SAVE writes it.
           broadcastPlaylistExpanded(expanded);
           if (saveAfterExpanding) {
