@@ -324,7 +324,7 @@ public class Audioplayer_1588499108_cb660043db_PlaylistManager extends IntentSer
 						broadcastError(null, originalPlaylist.id);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(originalPlaylist);
+						AudioService.playlistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
