@@ -326,9 +326,8 @@ public class Audioplayer_1588499108_ced0b03637_PlaylistManager extends IntentSer
 			}
 			if (result != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the pre-expansion playlist, while the broadcast and the
-				// save use the expanded one.
-				AudioService.onPlaylistExpanded(defaultPlaylist);
+				// AudioService, the broadcast and the save all use the expanded playlist.
+				AudioService.onPlaylistExpanded(result);
 				broadcastPlaylistExpanded(result);
 				if (saveAfterExpanding) {
 					savePlaylist(result, filename);
