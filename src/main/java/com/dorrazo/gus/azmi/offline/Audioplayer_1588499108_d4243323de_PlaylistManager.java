@@ -107,8 +107,10 @@ public class Audioplayer_1588499108_d4243323de_PlaylistManager extends IntentSer
                 // Taken before the read, so the age is measured from the start of the load.
                 long curTimeMillis = System.currentTimeMillis();
                 loader.read(this, filename);
-                // Returns null without changing status; the caller tells cancelled and failed
-                // loads apart.
+                // A failed read is marked ERROR_LOADING; a cancelled one returns null without
+                // changing status, and the caller reports it.
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if ((loader.isCancelled()) || (loader.isFailed()))
                     return playlist;
                 updatedTime = loader.timestamp;
@@ -450,7 +452,7 @@ public class Audioplayer_1588499108_d4243323de_PlaylistManager extends IntentSer
                 else if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null)
                     {
