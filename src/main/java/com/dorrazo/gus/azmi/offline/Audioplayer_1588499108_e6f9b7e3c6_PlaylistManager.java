@@ -349,7 +349,7 @@ public class Audioplayer_1588499108_e6f9b7e3c6_PlaylistManager extends IntentSer
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PREFIX + "broadcast." + "PLAYLIST_EXPANDED");
