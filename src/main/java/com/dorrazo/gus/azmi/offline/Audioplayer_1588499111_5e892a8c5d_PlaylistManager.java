@@ -355,7 +355,7 @@ public class Audioplayer_1588499111_5e892a8c5d_PlaylistManager extends IntentSer
                     broadcastError(null, expansionPlaylistID);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(localPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
