@@ -402,6 +402,7 @@ public class Audioplayer_1588499111_7aacdf7b3d_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
+                    return;
                 } else if ((inputPlaylist != null) && (getResources() != null)) {
                     expander = new Playlist.PlaylistExpander(
                             inputPlaylist.id, inputPlaylist.name);
@@ -424,7 +425,7 @@ public class Audioplayer_1588499111_7aacdf7b3d_PlaylistManager extends IntentSer
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(inputPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
