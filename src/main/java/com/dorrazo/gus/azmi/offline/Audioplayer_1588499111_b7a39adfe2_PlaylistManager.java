@@ -287,6 +287,7 @@ public class Audioplayer_1588499111_b7a39adfe2_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendError(null, playlist.id);
                 playlist = null;
+                return;
             } else {
                 if(playlist == null) { // No playlist
                     playlist = null;
@@ -328,9 +329,9 @@ public class Audioplayer_1588499111_b7a39adfe2_PlaylistManager extends IntentSer
             }
             if(playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives currentPlaylist as it stands before sendPlaylistExpanded
-                // replaces it with the expanded playlist.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // AudioService receives the expanded playlist before sendPlaylistExpanded makes it
+                // the current one.
+                AudioService.onPlaylistExpanded(playlist);
 
                 // Send expanded broadcast
                 sendPlaylistExpanded(playlist);
