@@ -47,7 +47,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile long timestamp;
     LocalBroadcastManager broadcastManager;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     private volatile String fromUri;
     private volatile boolean cancelled;
 
@@ -239,7 +239,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
