@@ -413,17 +413,23 @@ public class Playlist {
             if (state != State.NEW) {
                 return this;
             }
-            state = State.STARTED;
+            moveTo(State.STARTED);
             try {
-                state = State.RUNNING;
+                moveTo(State.RUNNING);
                 if (readTracks(items, folderOf(id), files, titles, descriptions, trackTypes, this)) {
-                    state = State.DONE;
+                    moveTo(State.DONE);
                 }
             } catch (IOException e) {
                 Log.w(TAG, "Unable to expand " + id, e);
-                state = State.FAILED;
+                moveTo(State.FAILED);
             }
             return this;
+        }
+
+        private synchronized void moveTo(State next) {
+            if (state != State.CANCELLED) {
+                state = next;
+            }
         }
 
         /** The expanded playlist, or null when cancelled or failed. */
@@ -439,7 +445,7 @@ public class Playlist {
             return playlist;
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             state = State.CANCELLED;
         }
 
