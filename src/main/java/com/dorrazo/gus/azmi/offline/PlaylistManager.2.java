@@ -375,8 +375,8 @@ public class PlaylistManager extends IntentService {
                         sendError((String) null, srcId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(src);
+                        // AudioService is given the expanded playlist.
+                        AudioService.onPlaylistExpanded(pl);
                         if (pl != null) {
                             final Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
