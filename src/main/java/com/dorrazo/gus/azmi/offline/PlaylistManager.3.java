@@ -423,6 +423,7 @@ public class PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
+                return;
             } else if (loadedPlaylist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
@@ -454,7 +455,7 @@ public class PlaylistManager extends IntentService {
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.setExpandedPlaylist(loadedPlaylist);
+                AudioService.setExpandedPlaylist(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     // Send broadcast to notify local parties that playlist has
