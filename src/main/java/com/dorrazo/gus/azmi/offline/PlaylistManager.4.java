@@ -117,7 +117,7 @@ public class PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 this.playlistFile.load(this, filename);
-                if (this.playlistFile.isCancelled() || this.playlistFile.isFinished()) {
+                if (this.playlistFile.isCancelled() || !this.playlistFile.isFinished()) {
                     ; // no result
                 } else {
 
@@ -370,6 +370,7 @@ public class PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
 
                     } else if (playlist!=null) {
                         Resources resources = getResources();
@@ -403,7 +404,7 @@ public class PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded!=null) {
                             Intent broadcast = new Intent();
