@@ -217,6 +217,7 @@ public class PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     // This is checked after building, so a cancel that arrives mid-expansion
                     // reports CANCELLED_EXPANDING even if a playlist was built.
@@ -297,6 +298,8 @@ public class PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException fnfe) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -304,8 +307,8 @@ public class PlaylistManager extends IntentService {
                 ioe.printStackTrace();
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
-            // The status is only overwritten after an exception, so FRESH or STALE set above is
-            // kept.
+            // The status is only overwritten after an exception or a failed open, so FRESH or
+            // STALE set above is kept.
             if (errorStatus != null) {
                 setStatus(errorStatus);
             }
