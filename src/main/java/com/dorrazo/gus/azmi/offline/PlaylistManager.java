@@ -347,7 +347,8 @@ public class PlaylistManager extends IntentService {
 							: intent.getBooleanExtra(
 									EXTRA_SAVE_AFTER_EXPANDING, false);
 
-					if (cancelled) {
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
@@ -375,10 +376,11 @@ public class PlaylistManager extends IntentService {
 					}
 					// expand has returned by now, so this catches a cancel that arrived during
 					// expansion.
-					if (expander == null || !expander.isCancelled()) {
+					if (!cancelledBeforeExpanding
+							&& (expander == null || !expander.isCancelled())) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent intent2 = new Intent();
 								intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -399,7 +401,7 @@ public class PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}
-					} else {
+					} else if (!cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
