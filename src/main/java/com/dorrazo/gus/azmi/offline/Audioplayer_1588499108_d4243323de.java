@@ -2535,15 +2535,15 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A live or still pending binding is undone, so onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheServiceBound) {
-            unbindService(cacheServiceConnection);
-            cacheServiceBound = false;
-        }
+        // onStart always binds the cache service, connected or not yet.
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
