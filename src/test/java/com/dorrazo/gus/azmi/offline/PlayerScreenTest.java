@@ -97,15 +97,18 @@ public class PlayerScreenTest {
 
     /** Opens the player from the main screen's first entry. */
     private ActivityController<Audioplayer_1588499108_d4243323de> open() {
+        ActivityController<Audioplayer_1588499108_d4243323de> player = fromMainScreen().setup();
+        host.run();
+        return player;
+    }
+
+    private static ActivityController<Audioplayer_1588499108_d4243323de> fromMainScreen() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView entries = main.findViewById(R.id.entries);
         layout(entries);
         entries.getChildAt(0).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        ActivityController<Audioplayer_1588499108_d4243323de> player =
-                Robolectric.buildActivity(Audioplayer_1588499108_d4243323de.class, intent).setup();
-        host.run();
-        return player;
+        return Robolectric.buildActivity(Audioplayer_1588499108_d4243323de.class, intent);
     }
 
     private static void layout(View view) {
@@ -150,6 +153,21 @@ public class PlayerScreenTest {
         player.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(MainActivity.class.getName(), shadowOf(player.get()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(player.get().isFinishing());
+    }
+
+    @Test
+    public void leavingBeforeTheServicesConnectUnbindsThemAndComingBackBindsAgain() {
+        ActivityController<Audioplayer_1588499108_d4243323de> player = fromMainScreen().create().start();
+        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+        player.stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+
+        player.start();
+        host.run();
+        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+        rows(player.get()).getChildAt(0).performClick();
+        host.run();
+        assertTrue(host.service(AudioService.class).isPlaying());
     }
 
     @Test
