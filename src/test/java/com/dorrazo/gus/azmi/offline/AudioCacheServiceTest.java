@@ -290,8 +290,15 @@ public class AudioCacheServiceTest {
         Intent save = new Intent(AudioCacheService.ACTION_SAVE_CACHE);
         save.putExtra(AudioCacheService.EXTRA_FILENAME, CACHE_FILE);
         first.withIntent(save).startCommand(0, 2);
+        // An item changes while the saver is still at work: a later save-if-changed still saves.
+        Thread.sleep(5);
+        service.requestDownload(base + "/missing.mp3");
         runNext(AudioCacheSaver.class);
         waitFor(CACHE + "SAVED");
+        assertEquals(FileDownloader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        save.putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true);
+        first.withIntent(save).startCommand(0, 3);
+        runNext(AudioCacheSaver.class);
         first.destroy();
         AudioCacheService.putCacheMap(CACHE_FILE, null);
 
@@ -301,6 +308,9 @@ public class AudioCacheServiceTest {
         second.withIntent(load).startCommand(0, 1);
         runNext(AudioCacheLoader.class);
         waitFor(LOADER + "LOADED");
+        // It was loaded while another cache was current; loading it again starts the loader again.
+        second.withIntent(load).startCommand(0, 2);
+        runNext(AudioCacheLoader.class);
         service = bind(second);
         assertFalse(service.isItemTracked(uri));
         service.selectCache(CACHE_FILE);

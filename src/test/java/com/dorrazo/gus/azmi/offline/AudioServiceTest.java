@@ -129,9 +129,12 @@ public class AudioServiceTest {
         int position = service.getPosition();
         assertTrue(position >= 1000);
 
+        assertEquals(android.R.drawable.ic_media_pause, shadowOf(service).getLastForegroundNotification().icon);
+
         send("PLAY", 0);
         assertEquals(List.of("Playing"), states());
         assertEquals(position, service.getPosition());
+        assertEquals(android.R.drawable.ic_media_play, shadowOf(service).getLastForegroundNotification().icon);
     }
 
     @Test
