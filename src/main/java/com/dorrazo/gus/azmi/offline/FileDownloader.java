@@ -252,18 +252,12 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!cancelled) {
-                String action = ACTION_PROGRESS;
-                String fromUri = this.fromUri;
-                long progressBytes1 = progressBytes;
-                long totalBytes = this.totalBytes;
-                Intent originalIntent = this.originalIntent;
-
                 Intent intent = new Intent();
-                intent.setAction(action);
+                intent.setAction(ACTION_PROGRESS);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
-                intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes1);
+                intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
                 broadcastManager.sendBroadcast(intent);
             }
@@ -277,7 +271,7 @@ public class FileDownloader extends IntentService {
             // For example, a 100 MB total gives 5 MB steps. A 10 MB total gives 0.5 MB, so the 2
             // MiB floor applies, as it also does when the total is 0 or never set. The int cast
             // saturates for very large totals.
-            double size = (double) totalBytes * 0.05; // Give progress every 5% or 2MB, whichever is bigger
+            double size = totalBytes * 0.05; // Give progress every 5% or 2MB, whichever is bigger
             return Math.max((int) size, 2097152);
         }
     }
