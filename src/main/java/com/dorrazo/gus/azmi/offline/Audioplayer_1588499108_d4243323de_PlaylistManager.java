@@ -344,7 +344,7 @@ public class Audioplayer_1588499108_d4243323de_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long) (24 * 60 * 60 * 1000));
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000L);
                 if ((filename != null) && (!"".equals(filename)))
                 {
                     Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
@@ -361,26 +361,26 @@ public class Audioplayer_1588499108_d4243323de_PlaylistManager extends IntentSer
                     else if (loadedPlaylist == null)
                     {
                         // Sent for a missing, stale or failed file; EXTRA_STATUS tells which.
-                        Intent action1 = new Intent();
-                        action1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        action1.addCategory(Intent.CATEGORY_DEFAULT);
-                        action1.putExtra(EXTRA_STATUS, status.name());
-                        action1.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(action1);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     else
                     {
                         if (loadedPlaylist != null)
                         {
-                            Intent action1 = new Intent();
-                            action1.setAction(BROADCAST_PLAYLIST_LOADED);
-                            action1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before broadcasting, so receivers calling getLoadedPlaylist
                             // get this playlist.
                             Audioplayer_1588499108_d4243323de_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
-                            action1.putExtra(EXTRA_FILENAME, filename);
-                            action1.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.sendBroadcast(action1);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -456,13 +456,13 @@ public class Audioplayer_1588499108_d4243323de_PlaylistManager extends IntentSer
 
                     if (expandedPlaylist != null)
                     {
-                        Intent action1 = new Intent();
-                        action1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        action1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the loaded one before the broadcast.
                         Audioplayer_1588499108_d4243323de_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
-                        action1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(action1);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // Status then moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
                     if (isSaveAfterUnpacking)
