@@ -405,7 +405,7 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
                 // still holds a different list. If it does and that list is not the same playlist
                 // as updated, the service is left untouched. Otherwise the current track is
                 // carried over to updated.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(updated)) {
                         return;
                     }
@@ -632,7 +632,7 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
      * icon.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffle) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int tintColor;
             switch (shuffle) {
@@ -685,7 +685,7 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             int color;
             switch (repeatMode) {
@@ -756,13 +756,13 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
         // buttons is visible.
         boolean playing = serviceIsPlaying && isServicePlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
@@ -856,41 +856,41 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
         if (inactiveThemeResId != 0) {
             inactiveTint = ThemeUtils.getInactiveTint(ThemeUtils.obtainColors(this, inactiveThemeResId), activeTint);
         }
-        final ImageView playView = (ImageView) findViewById(R.id.play);
+        final ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        final ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(activeTint);
         }
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(activeTint);
         }
-        final ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        final ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView nextButton = (ImageView) findViewById(R.id.next);
+        final ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat get the inactive tint regardless of their mode.
         // updateShuffleIndicator and updateRepeatIndicator apply the active tint afterwards.
-        final ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        final ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeTint);
         }
@@ -933,7 +933,7 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
 
     private void setTotalTimeText(String totalTimeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTimeText);
@@ -973,7 +973,7 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
 
     private void setCurrentTimeText(String currentTimeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTimeText);
@@ -1013,7 +1013,7 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
         // and compared with no_track elsewhere.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1192,7 +1192,7 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
 
     private void refreshPlaybackUi() {
         // The seek bar is looked up again on every call because onStop drops it.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1524,9 +1524,9 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
                     if (shareEnabled) {
                         intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.get(menuItemIndex);
-                            if (item1 != null) {
-                                String message = buildNowPlayingText(item1);
+                            AudioItem audioItem = playlist.get(menuItemIndex);
+                            if (audioItem != null) {
+                                String message = buildNowPlayingText(audioItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to, StationLabels.getLabel(this, stationIndex));
                                 }
@@ -1546,8 +1546,8 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
                     break;
                 case MENU_GROUP_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(menuItemIndex);
-                        if (item1 != null && item1.hasSource() && !item1.source.isLive()) {
+                        AudioItem audioItem = playlist.get(menuItemIndex);
+                        if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive()) {
                             // Each download uses a fresh request id. PendingIntents that differ
                             // only in extras compare equal, and with flags 0 getService returns
                             // the earlier one with its old track index. Reusing an id would
@@ -1555,7 +1555,7 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
                             // own id for the same reason.
                             final int startDownloadRequestId = RequestIdGenerator.next();
                             final Playlist localPlaylist = playlist;
-                            final String displayName = item1.title;
+                            final String displayName = audioItem.title;
 
                             final Intent autoPlayIntent = new Intent("com.dorrazo.gus.azmi.offline.audio.action.PLAY", null,
                                     this, AudioService.class);
@@ -1584,11 +1584,11 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
                                 // uri, auto-play flag and pending intent.
                                 if (audioCacheService != null) {
                                     // download and auto-play when ready
-                                    audioCacheService.download(item1.uri, false, true, autoPlayPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
                                 } else {
                                     final Intent downloadIntent = new Intent("com.dorrazo.gus.azmi.offline.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dorrazo.gus.azmi.offline.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.dorrazo.gus.azmi.offline.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.dorrazo.gus.azmi.offline.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.dorrazo.gus.azmi.offline.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                     startService(downloadIntent);
@@ -1605,16 +1605,16 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
                 }
                 case MENU_GROUP_CACHE: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(menuItemIndex);
-                        if (item1 != null && item1.hasSource() && !item1.source.isLive()) {
+                        AudioItem audioItem = playlist.get(menuItemIndex);
+                        if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive()) {
                             if (audioCacheService == null) {
                                 final Intent downloadIntent = new Intent("com.dorrazo.gus.azmi.offline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dorrazo.gus.azmi.offline.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.dorrazo.gus.azmi.offline.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.dorrazo.gus.azmi.offline.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.requestDownload(item1.uri);
+                                audioCacheService.requestDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1623,9 +1623,9 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
                 case MENU_GROUP_CANCEL_DOWNLOAD: {
                     // Cancelling needs the bound cache service; there is no intent fallback.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.get(menuItemIndex);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.get(menuItemIndex);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1687,17 +1687,17 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
                 }
                 case MENU_GROUP_CACHE_DELETE: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(menuItemIndex);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.get(menuItemIndex);
+                        if (audioItem != null) {
                             // Like CACHE and DOWNLOAD, delete falls back to an intent when the
                             // cache service is not bound.
                             if (audioCacheService == null) {
                                 final Intent deleteIntent = new Intent("com.dorrazo.gus.azmi.offline.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.dorrazo.gus.azmi.offline.extra.FROM_URI", item1.uri);
+                                deleteIntent.putExtra("com.dorrazo.gus.azmi.offline.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteCache(item1.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -1719,7 +1719,7 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audioplayer_1588499108_d4243323de_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
@@ -1732,38 +1732,38 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must provide the recycler; many methods call recyclerView.getAdapter()
         // without a null check.
         recyclerView.setHasFixedSize(true);
@@ -1854,7 +1854,7 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
         // allow the volume to be controlled by the hardware buttons when the music is not playing
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1953,7 +1953,7 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2076,7 +2076,7 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
         // text together, and only when the text is non-empty. Otherwise all three views are GONE.
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
@@ -2084,7 +2084,7 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
 
                 View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeadingView != null) {
                         artistHeadingView.setVisibility(View.VISIBLE);
@@ -2110,7 +2110,7 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
 
                 View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeadingView != null) {
                         albumHeadingView.setVisibility(View.VISIBLE);
@@ -2136,7 +2136,7 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
 
                 View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeadingView != null) {
                         yearHeadingView.setVisibility(View.VISIBLE);
@@ -2162,7 +2162,7 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
 
                 View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeadingView != null) {
                         shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -2188,7 +2188,7 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
 
                 View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeadingView != null) {
                         descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -2200,7 +2200,7 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         // The scroll is posted so it is applied after the view has been laid out.
                         if (scrollView != null) {
                             // restore the saved scroll position
@@ -2271,8 +2271,8 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
                                 ? stationFolder + "/" + trackUri : trackUri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
-                    } catch (IOException e1) {
-                        e1.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
@@ -2574,7 +2574,7 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
         // -1 means no background color, which leaves the controls' background as it is.
         if (swatchBackgroundColor != -1) {
             toolbarColor = swatchBackgroundColor;
-            final LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -2749,7 +2749,7 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
