@@ -437,7 +437,6 @@ public class AudioCacheService extends Service implements TrackInfoLoader
     private void saveIfChanged()
     {
         if (!hasUnsavedChanges()) return;
-        long time = System.currentTimeMillis();
         startSaver(currentFileName, cacheMap);
     }
 
