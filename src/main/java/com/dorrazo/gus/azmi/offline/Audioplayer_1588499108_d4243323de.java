@@ -2471,9 +2471,8 @@ public class Audioplayer_1588499108_d4243323de extends AndromoActivity implement
             intent.putExtra("com.dorrazo.gus.azmi.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
-        }
+        // Paired with the unbind in onStop.
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // all three, so starts and stops stay paired.
