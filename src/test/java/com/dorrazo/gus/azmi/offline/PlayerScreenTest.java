@@ -398,6 +398,11 @@ public class PlayerScreenTest {
 
             pick(player, 0, R.string.audio_context_menu_cache_delete);
             host.run();
+            // The cache deletes the file on a background thread.
+            for (int i = 0; i < 500 && copy.exists(); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             assertTrue(!copy.exists());
         } finally {
             server.stop(0);
